@@ -1,5 +1,6 @@
 package com.solsafen.mixin;
 
+import com.solsafen.render.BeamRenderer;
 import com.solsafen.render.WorldPingRenderer;
 
 import net.minecraft.class_329;
@@ -16,6 +17,7 @@ public class InGameHudMixin {
 
     @Inject(method = "method_1753", at = @At("TAIL"))
     private void onRenderTail(class_332 context, class_9779 tickCounter, CallbackInfo ci) {
+        BeamRenderer.render(context, 1.0f);
         WorldPingRenderer.render(context);
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.9's BlockPos (intermediary class_2338).
+package net.minecraft;
+
+public record class_2338(int x, int y, int z) {
+    public int method_10263() { return x; }
+    public int method_10264() { return y; }
+    public int method_10260() { return z; }
+}
