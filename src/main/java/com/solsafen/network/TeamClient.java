@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -177,11 +178,12 @@ public class TeamClient {
                 hasPassword = msg.hasPassword;
                 myRole      = msg.role;
                 members     = msg.members != null ? msg.members : new ArrayList<>();
-                if (teamCode != null) {
-                    pendingInviteCode = null;
-                    SolsaFenConfig.getInstance().setSavedTeamCode(serverKey, teamCode);
-                } else {
-                    SolsaFenConfig.getInstance().clearSavedTeamCode(serverKey);
+                if (teamCode != null) pendingInviteCode = null;
+                // Team updates come with every member change; write the config only when the code changes
+                SolsaFenConfig cfg = SolsaFenConfig.getInstance();
+                if (!Objects.equals(teamCode, cfg.getSavedTeamCode(serverKey))) {
+                    if (teamCode != null) cfg.setSavedTeamCode(serverKey, teamCode);
+                    else cfg.clearSavedTeamCode(serverKey);
                 }
             }
             case "invite" -> {
