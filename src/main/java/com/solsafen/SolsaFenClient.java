@@ -53,7 +53,10 @@ public class SolsaFenClient implements ClientModInitializer {
                 && now - lastConnectAttempt >= RECONNECT_INTERVAL_MS) {
             lastConnectAttempt = now;
             connectedServerKey = serverKey;
-            team.connect(serverKey);
+            // The connect may wait for its timeout: never on the client thread
+            Thread connector = new Thread(() -> team.connect(serverKey), "CosmicPings-Connect");
+            connector.setDaemon(true);
+            connector.start();
         }
 
         // Hold to ping: preview the looked-at block, send once held long enough

@@ -10,9 +10,15 @@ import com.solsafen.util.PingManager;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_2338;
@@ -41,6 +47,41 @@ class PingLoopTest {
         openScreen();
         press("✕");
         assertNull(CLIENT.field_1755);
+    }
+
+    @Test
+    void tickGoesOnWhileTheTeamServerDoesNotAnswer() throws Exception {
+        login("Zed");
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // With its backlog full, the port answers no further connect
+            for (Socket socket; ; ) {
+                queued.add(socket = new Socket());
+                try {
+                    socket.connect(silent.getLocalSocketAddress(), 200);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+            }
+            useServer(silent.getLocalPort());
+            // As at the first tick in a world
+            Field serverKey = SolsaFenClient.class.getDeclaredField("connectedServerKey");
+            serverKey.setAccessible(true);
+            serverKey.set(MOD, null);
+            Field lastTry = SolsaFenClient.class.getDeclaredField("lastConnectAttempt");
+            lastTry.setAccessible(true);
+            lastTry.setLong(MOD, 0);
+            long start = System.currentTimeMillis();
+            CLIENT.method_1574();
+            assertTrue(System.currentTimeMillis() - start < 1000, "the tick waited for the connect");
+            tickUntil(() -> !TEAM.isConnected());
+            start = System.currentTimeMillis();
+            TEAM.requestFriendCode();
+            assertTrue(System.currentTimeMillis() - start < 1000, "the send waited for the connect");
+        } finally {
+            useServer(SERVER.getPort());
+            for (Socket socket : queued) socket.close();
+        }
     }
 
     @Test
@@ -198,6 +239,7 @@ class PingLoopTest {
 
             press("▶ Chat Message");
             press("Coord Color");
+            assertFalse(buttons("Coord Color").get(0).field_22763 || buttons("Bold: OFF").get(0).field_22763);
             buttons("").get(13).method_25306();
             press("Bold: OFF");
             hudAfterPing(mate, 20f, OVERWORLD);
@@ -217,6 +259,8 @@ class PingLoopTest {
         fresh.setAccessible(true);
         assertEquals("⚫ Coal", fresh.newInstance().getClosest(5010, 4990).display());
         assertEquals("🟡 Gold", fresh.newInstance().getClosest(460, -130).display());
+        MineRegistry.getInstance().setMine("Quarry", 9000, 9000);
+        assertEquals("📍 Quarry", fresh.newInstance().getClosest(9000, 9000).display());
     }
 
     /** A ping from this peer as the mod shows it. */

@@ -45,8 +45,11 @@ class TeamScreenTest {
             owner.send("{\"type\":\"create\",\"password\":\"pw\"}");
             String code = owner.await("team").get("code").getAsString();
             String invite = "{\"type\":\"invite\",\"username\":\"Cat\"}";
+            press("Create Team");
+            field().method_1852("mine");
             owner.send(invite);
             tickUntil(() -> screenText().contains("Team Invite!"));
+            assertEquals("", field().method_1882());
             press("Cancel");
             assertTrue(screenText().contains("Not in a team"));
 
@@ -55,6 +58,7 @@ class TeamScreenTest {
             field().method_1852("nope");
             press("Accept");
             tickUntil(() -> screenText().contains("§cWrong password"));
+            assertEquals("nope", field().method_1882());
             assertTrue(screenText().contains("Team Invite!"));
             field().method_1852("pw");
             press("Accept");
@@ -136,6 +140,9 @@ class TeamScreenTest {
             assertTrue(screenText().contains("§e" + oldCode));
             press("⧉ Copy");
             assertEquals(oldCode, CLIENT.field_1774.clipboard);
+            field().method_1852("ABC");
+            CLIENT.field_1755.method_25401(0, 0, 0, -1);
+            assertEquals("ABC", field().method_1882());
             press("↺ Reset");
             tickUntil(() -> !oldCode.equals(TEAM.getMyFriendCode()));
 

@@ -42,6 +42,7 @@ public final class TestHost {
     public static final class_310 CLIENT = class_310.method_1551();
     public static final TeamClient TEAM = TeamClient.getInstance();
     public static final TeamServer SERVER;
+    public static final SolsaFenClient MOD = new SolsaFenClient();
     private static boolean answered;
 
     static {
@@ -53,8 +54,10 @@ public final class TestHost {
         useServer(SERVER.getPort());
         CLIENT.field_1687 = new class_638(new class_2960("minecraft", "overworld"));
         CLIENT.field_1773.method_19418().pos = new class_243(460.5, 70, -149.5);   // 20 blocks north of 460, 64, -130, facing south
+        CLIENT.field_1724 = new class_746("Player");
         new SolsaFen().onInitialize();
-        new SolsaFenClient().onInitializeClient();
+        MOD.onInitializeClient();
+        tickUntil(TEAM::isConnected);   // the client start's own first connect, done before any test's
     }
 
     public static void useServer(int port) { System.setProperty("solsafen.server", "localhost:" + port); }

@@ -21,6 +21,9 @@ public class MineRegistry {
 
     private MineRegistry() {
         loadDefaults();
+        // Mines added via setMine have no default: read them back from their overrides
+        SolsaFenConfig.getInstance().getMineOverrides().forEach((key, coords) ->
+                mines.putIfAbsent(key, new MineData(capitalize(key), "📍", coords[0], coords[1], 0xAAAAAA)));
     }
 
     // ── Default Mine Layout ────────────────────────────────────────────────

@@ -96,6 +96,8 @@ public class TeamClient {
 
     private final Set<String> muted = new HashSet<>();
     private Runnable onUpdate = null;
+    // A send waits for the hello on a new socket, never for a connect in progress
+    private final Object helloLock = new Object();
 
     private TeamClient() {}
 
@@ -125,10 +127,12 @@ public class TeamClient {
             Socket s = new Socket();
             s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 3000);
             socket = s;
-            out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
-            connected = true;
-            send("hello", "username", teamUsername, "deviceId", cfg.getDeviceId(),
-                    "friendId", cfg.getFriendId(), "teamCode", cfg.getSavedTeamCode(serverKey));
+            synchronized (helloLock) {
+                out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+                connected = true;
+                send("hello", "username", teamUsername, "deviceId", cfg.getDeviceId(),
+                        "friendId", cfg.getFriendId(), "teamCode", cfg.getSavedTeamCode(serverKey));
+            }
             Thread reader = new Thread(() -> readLoop(s), "CosmicPings-TeamClient");
             reader.setDaemon(true);
             reader.start();
@@ -159,7 +163,9 @@ public class TeamClient {
         });
     }
 
-    private synchronized void send(String type, Object... fields) {
+    private void send(String type, Object... fields) {
+        PrintWriter out;
+        synchronized (helloLock) { out = this.out; }
         if (out == null) return;
         JsonObject msg = new JsonObject();
         msg.addProperty("type", type);

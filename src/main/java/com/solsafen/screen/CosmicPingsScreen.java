@@ -114,6 +114,7 @@ public class CosmicPingsScreen extends class_437 {
     }
 
     private void rebuildWidgets() {
+        TeamView shownView = teamView;
         // Auto-react to team state changes
         if (team.isInTeam() && teamView == TeamView.PENDING_INVITE) {
             teamView = TeamView.MAIN;
@@ -130,8 +131,12 @@ public class CosmicPingsScreen extends class_437 {
         currentPanelH = 280 + (colorSectionOpen ? 80 : 0) + (chatSectionOpen ? 44 : 0);
         panelTop = this.field_22790 / 2 - currentPanelH / 2;
         sideLeft = panelLeft - SIDEBAR_W;
+        // Keep what is typed across the rebuild, unless the view changed under it
+        String typed = inputField != null && teamView == shownView ? inputField.method_1882() : "";
+        String typedCode = friendCodeInput != null ? friendCodeInput.method_1882() : "";
         method_37067();
         inputField = null;
+        friendCodeInput = null;
 
         // ── Sidebar tabs ─────────────────────────────────────────────────────
         method_37063(class_4185.method_46430(class_2561.method_43470("  Team"), btn -> {
@@ -165,6 +170,8 @@ public class CosmicPingsScreen extends class_437 {
         } else {
             buildWhitelistTab();
         }
+        if (inputField != null) inputField.method_1852(typed);
+        if (friendCodeInput != null) friendCodeInput.method_1852(typedCode);
     }
 
     // ── TEAM TAB ──────────────────────────────────────────────────────────────
@@ -473,6 +480,8 @@ public class CosmicPingsScreen extends class_437 {
         if (editingChatCoordColor) {
             if (chatToggle      != null) chatToggle.field_22763      = false;
             if (colorToggle     != null) colorToggle.field_22763     = false;
+            if (chatCoordColorBtn != null) chatCoordColorBtn.field_22763 = false;
+            if (chatCoordBoldBtn  != null) chatCoordBoldBtn.field_22763  = false;
             buildChatPaletteButtons();
         }
     }
