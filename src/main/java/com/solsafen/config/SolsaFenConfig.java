@@ -182,23 +182,23 @@ public class SolsaFenConfig {
     // ── Device and friend IDs ─────────────────────────────────────────────
 
     public String getDeviceId() {
-        java.nio.file.Path deviceFile = java.nio.file.Paths.get(
+        Path deviceFile = Paths.get(
             System.getProperty("user.home"), ".cosmicpings", "device.id");
         try {
-            if (java.nio.file.Files.exists(deviceFile)) {
-                String id = java.nio.file.Files.readString(deviceFile).trim();
+            if (Files.exists(deviceFile)) {
+                String id = Files.readString(deviceFile).trim();
                 if (!id.isEmpty()) return id;
             }
             // Generate and persist new device ID
-            String newId = java.util.UUID.randomUUID().toString();
-            java.nio.file.Files.createDirectories(deviceFile.getParent());
-            java.nio.file.Files.writeString(deviceFile, newId);
+            String newId = UUID.randomUUID().toString();
+            Files.createDirectories(deviceFile.getParent());
+            Files.writeString(deviceFile, newId);
             return newId;
         } catch (Exception e) {
             // Fallback to config-based ID
             ensureLoaded();
             if (deviceId == null || deviceId.isEmpty()) {
-                deviceId = java.util.UUID.randomUUID().toString();
+                deviceId = UUID.randomUUID().toString();
                 save();
             }
             return deviceId;
@@ -236,7 +236,7 @@ public class SolsaFenConfig {
      */
     public String getSavedTeamCode(String serverKey) {
         ensureLoaded();
-        return savedTeamCodes.getOrDefault(serverKey, null);
+        return savedTeamCodes.get(serverKey);
     }
 
     /**
