@@ -62,8 +62,6 @@ public class BeamRenderer {
             double by = ping.position.method_10264() - camY;
             double bz = ping.position.method_10260() + 0.5 - camZ;
 
-            float dist = (float) Math.sqrt(bx * bx + by * by + bz * bz);
-
             float widthMult = SolsaFenConfig.getInstance().getBeamWidth();
             int hw = Math.max(2, Math.round(5f * widthMult));
 

@@ -65,7 +65,7 @@ public class WorldPingRenderer {
         // Get FOV
         double fovDeg = client.field_1690.method_41808().method_41753();
         float fovRad = (float) Math.toRadians(fovDeg);
-        float aspect = (float) screenW / (float) screenH;
+        float aspect = (float) screenW / screenH;
 
         // Projection: perspective(fovY, aspect, zNear, zFar)
         Matrix4f proj = new Matrix4f()
@@ -92,7 +92,7 @@ public class WorldPingRenderer {
             float rz = (float)(ping.position.method_10260() + 0.5 - camZ);
 
             // Project with actual matrices
-            org.joml.Vector4f clip = combined.transform(new org.joml.Vector4f(rx, ry, rz, 1f));
+            Vector4f clip = combined.transform(new Vector4f(rx, ry, rz, 1f));
 
             final int EDGE = 20;
             int sx, sy;
@@ -181,7 +181,7 @@ public class WorldPingRenderer {
             context.method_51448().scale(scale, scale);
             context.method_27535(textRenderer, class_2561.method_43470(distLine), 0, 0, distColor);
             int distW = textRenderer.method_1727(distLine + "  ");
-            context.method_27535(textRenderer, class_2561.method_43470("♥ " + String.format("%.1f", ping.health)),
+            context.method_27535(textRenderer, class_2561.method_43470(hpLine),
                 distW, 0, hpColor);
             context.method_51448().popMatrix();
 
@@ -202,7 +202,6 @@ public class WorldPingRenderer {
     private static void drawBeam(class_332 context, int anchorX, int anchorY,
                                   int screenH, int alpha, int rgb) {
         int beamHeight = 220;
-        int topY = anchorY - beamHeight;
         int slices = 40;
         for (int i = 0; i < slices; i++) {
             float t = (float) i / slices;
@@ -264,7 +263,7 @@ public class WorldPingRenderer {
         int sx = screenW / 2;
         int sy = screenH / 2;
 
-        org.joml.Vector4f clip = combined.transform(new org.joml.Vector4f(rx, ry, rz, 1f));
+        Vector4f clip = combined.transform(new Vector4f(rx, ry, rz, 1f));
         if (clip.w > 0) {
             float ndcX = clip.x / clip.w;
             float ndcY = -(clip.y / clip.w);
