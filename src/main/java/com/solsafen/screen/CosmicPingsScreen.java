@@ -720,7 +720,7 @@ public class CosmicPingsScreen extends class_437 {
             ctx.method_25294(panelLeft, row + 10, panelLeft + 3, row + ROW_H_CFG - 10, ORANGE);
             ctx.method_27535(this.field_22793,
                     class_2561.method_43470("§6" + label),
-                    panelLeft + 10, row + 8, 0xFFFF8800);
+                    panelLeft + 10, row + 8, ORANGE2);
             row += ROW_H_CFG;
         }
 
@@ -947,7 +947,7 @@ public class CosmicPingsScreen extends class_437 {
         int boxW = cx - panelLeft - 32;
         int boxH = 18;
         ctx.method_25294(boxX - 1, boxY - 1, boxX + boxW + 1, boxY + boxH + 1, 0xFF333333);
-        ctx.method_25294(boxX, boxY, boxX + boxW, boxY + boxH, 0xFF111111);
+        ctx.method_25294(boxX, boxY, boxX + boxW, boxY + boxH, PANEL);
         if (friendCodeVisible && team.getMyFriendCode() != null) {
             String code = team.getMyFriendCode();
             int textX = boxX + boxW / 2 - this.field_22793.method_1727(code) / 2;
